@@ -59,7 +59,7 @@ public class SocketMessageHandler {
         String mypinPasswd = ""; //비밀번호 
         
         try{mypinNumber = map.get("mypinNumber").toString();}catch(Exception e){}
-        try{requestAuthMethod = map.get("requestAuthMethod").toString();}catch(Exception e){}
+        try{requestAuthMethod = map.get("authMethod").toString();}catch(Exception e){}
         try{realName = map.get("realName").toString();}catch(Exception e){}
         try{birthDate = map.get("birthDate").toString();}catch(Exception e){}
         try{mypinPasswd = map.get("mypinPasswd").toString();}catch(Exception e){}        

@@ -1,5 +1,7 @@
 package gov.valnotro.gpin.sp.sync;
 
+import gov.valnotro.gpin.sp.proxy.Util;
+
 public class SyncRequest {
     /**
      * Fields are joined with control character 22, so vidn, attributeName and newValue must not
@@ -19,7 +21,7 @@ public class SyncRequest {
         // The response is split on the same character 22 used to build the request.
         String[] rets = ret.split(sep+"");
 
-        if (rets.length != 2 || rets[0].equals(vidn)) return "fail";
+        if (rets.length != 2 || !rets[0].equals(vidn)) return "fail";
 
         return rets[1];
     }

@@ -7,7 +7,7 @@ public class SyncResponse {
     }
 
     public static String makeResponseSyncResponse(String vidn, String result) {
-        final char sep = (char)16;
+        final char sep = (char)22;
         return vidn + sep + result;
     }
 }

@@ -115,7 +115,7 @@ public class SeedUtil extends SEED_KISA {
         
         int lastValue = source[source.length-1];
 
-        if(lastValue < blockSize-1){
+        if(lastValue < blockSize){
             int zeroPaddingCount = lastValue-1;        
             for(int i=2; i<zeroPaddingCount+2; i++){
                 if(source[source.length-i] != PADDING_VALUE){

@@ -165,7 +165,7 @@ public class MYPINSocketClientSwt {
                     }
 
                     // 정상번호인지 검증
-                    boolean isValid = resNoCheck(textField_mypinNumber.getText());
+                    boolean isValid = Util.resNoCheck(textField_mypinNumber.getText());
                     if (!isValid) {
                         textArea.setText("MYPIN 본인확인에 실패했습니다.[MYPIN 번호 유효성 검증 실패]");
                         return;
@@ -212,48 +212,6 @@ public class MYPINSocketClientSwt {
             });
         }
         return btn;
-    }
-
-    /**
-     * 13자리 번호의 검증번호(마지막 자리)를 가중치 합으로 확인한다.
-     * 
-     * @param mypinNumber
-     * @return 유효하면 true
-     */
-    public boolean resNoCheck(String mypinNumber) {
-        // All non-digits are removed first, so input with separators such as "111111-1111119" is
-        // checked as 13 digits. Input that has no digits becomes empty and fails the length check.
-        String regNumber = mypinNumber.replaceAll("[^0-9]", "");
-
-        // Exactly 13 digits are required. Every substring index below depends on this check.
-        if (regNumber.length() != 13) { // 길이 확인
-            return false;
-        }
-
-        // The weights for the first twelve digits are 2,1,3,9,4,1,5,9,6,1,7,9. The largest
-        // possible sum is 9 * 57 = 513, which a float holds exactly, so the modulo comparison
-        // below is exact.
-        float sum = Float.parseFloat(regNumber.substring(0, 1)) * 2 +
-                Float.parseFloat(regNumber.substring(1, 2)) * 1 +
-                Float.parseFloat(regNumber.substring(2, 3)) * 3 +
-                Float.parseFloat(regNumber.substring(3, 4)) * 9 +
-                Float.parseFloat(regNumber.substring(4, 5)) * 4 +
-                Float.parseFloat(regNumber.substring(5, 6)) * 1 +
-                Float.parseFloat(regNumber.substring(6, 7)) * 5 +
-                Float.parseFloat(regNumber.substring(7, 8)) * 9 +
-                Float.parseFloat(regNumber.substring(8, 9)) * 6 +
-                Float.parseFloat(regNumber.substring(9, 10)) * 1 +
-                Float.parseFloat(regNumber.substring(10, 11)) * 7 +
-                Float.parseFloat(regNumber.substring(11, 12)) * 9;
-
-        // The last digit must equal (11 - sum % 11) % 10. With all digits 1 the weighted sum is
-        // 57, 57 % 11 = 2, and (11 - 2) % 10 = 9, so 1111111111119 passes. A remainder of 0 gives
-        // 1, and a remainder of 1 gives 0.
-        if (Float.parseFloat(regNumber.substring(12, 13)) != (11 - (sum % 11)) % 10) {
-            return false;
-        }
-
-        return true;
     }
 
     /**

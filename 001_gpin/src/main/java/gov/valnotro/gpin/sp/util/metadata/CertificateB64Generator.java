@@ -3,6 +3,7 @@ package gov.valnotro.gpin.sp.util.metadata;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Properties;
 
 import org.apache.xml.security.utils.Base64;
 
@@ -71,5 +72,19 @@ public class CertificateB64Generator {
 		}
 		
 		return certBase64;
+	}
+
+	/**
+	 * <p>
+	 * 환경파일(socket.properties)의 CERT_* 정보로 outPath/keystore/CERT_KEYSTORE_NAME KeyStore의 인증서를 추출한다. <br />
+	 * @param outPath KeyStore 출력 디렉토리
+	 * @param prop 환경파일 Properties
+	 * @return String Base64 encoded certification
+	 */
+	public static String getCertB64Value( String outPath , Properties prop ){
+		return getCertB64Value( outPath + "/keystore/" + prop.getProperty("CERT_KEYSTORE_NAME") ,
+								prop.getProperty("CERT_KEYSTORE_PASSWORD") ,
+								prop.getProperty("CERT_KEY_ALIAS") ,
+								prop.getProperty("CERT_KEY_PASSWORD") );
 	}
 }

@@ -8,6 +8,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+import java.util.Properties;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -103,5 +104,22 @@ public class JavaKeyStoreGenerator {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * <p>
+	 * 환경파일(socket.properties)의 CERT_* 정보로 rootDir의 pfx 파일에서 outPath/keystore/CERT_KEYSTORE_NAME KeyStore를 생성한다.<br />
+	 * @param rootDir 환경파일과 pfx 파일이 있는 디렉토리
+	 * @param outPath KeyStore 출력 디렉토리 (keystore 하위 디렉토리에 생성)
+	 * @param prop 환경파일 Properties
+	 * @return boolean 생성 성공 여부
+	 */
+	public static boolean makeKeyStore( String rootDir , String outPath , Properties prop ){
+		return makeKeyStore( rootDir + "/" + prop.getProperty("CERT_PFX_FILE_NAME") ,
+							prop.getProperty("CERT_PFX_PASSWORD") ,
+							prop.getProperty("CERT_KEY_ALIAS") ,
+							prop.getProperty("CERT_KEY_PASSWORD") ,
+							prop.getProperty("CERT_KEYSTORE_PASSWORD") ,
+							outPath + "/keystore/" + prop.getProperty("CERT_KEYSTORE_NAME") ) != null;
 	}
 }

@@ -1,0 +1,13 @@
+/* Stand-in for the com.etri.saml2 library (not served by any registry): only the members this project calls. */
+package com.etri.saml2.exceptions;
+
+/** Checked SAML library error. */
+public class SAMLProtocolException extends Exception {
+
+	public SAMLProtocolException() {
+	}
+
+	public SAMLProtocolException(String message) {
+		super(message);
+	}
+}
