@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import gov.valnotro.gpin.sp.proxy.GPinProxy;
+import gov.valnotro.gpin.sp.proxy.GPinProxyTest;
 import gov.valnotro.gpin.sp.proxy.GpinSPException;
+import gov.valnotro.gpin.stub.idp.IdPServer;
 import gov.valnotro.gpin.util.dupcheck.GPinDupCheckUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,6 +50,9 @@ public class WebAppTest {
 	static Server server;
 	static int port;
 	static GPinProxy proxy;
+	static IdPServer idp;
+	static final Map<String, String> USER = Map.of("realName", "홍길동", "birthDate", "19800101", "sex", "M", "nationalInfo", "0");
+	static final String[] NAMES = { "realName", "birthDate", "virtualNo", "dupInfo", "status" };
 
 	@BeforeClass
 	public static void startWebApp() throws Exception {
@@ -56,11 +64,29 @@ public class WebAppTest {
 		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		proxy = new GPinProxy();
 		proxy.Init("127.0.0.1:" + port, "/G-PIN_Client", 15000);
+		idp = IdPServer.start(WEB_INF + "/metadata", 9903);
 	}
 
 	@AfterClass
 	public static void stopWebApp() throws Exception {
+		idp.stop();
 		server.stop();
+	}
+
+	/** The Base64 SAMLRequest of a request page. */
+	static String samlRequestValue(String page) {
+		Matcher m = Pattern.compile("SAMLRequest.value = \"(.*?)\";", Pattern.DOTALL).matcher(page);
+		assertTrue(m.find());
+		return m.group(1).replaceAll("\"\\r?\\n\\+\"", "");
+	}
+
+	static void assertRefused(String samlResponse, String why) throws Exception {
+		try {
+			proxy.parseSAMLResponse(samlResponse, NAMES);
+			fail();
+		} catch (GpinSPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(why));
+		}
 	}
 
 	/** Raw HTTP/1.0 GET from the given local address. */
@@ -79,9 +105,7 @@ public class WebAppTest {
 
 	/** The SAMLRequest that the page's script posts, as a DOM. */
 	static Document samlRequest(String page) throws Exception {
-		Matcher m = Pattern.compile("SAMLRequest.value = \"(.*?)\";", Pattern.DOTALL).matcher(page);
-		assertTrue(m.find());
-		byte[] xml = Base64.getMimeDecoder().decode(m.group(1).replaceAll("\"\\r?\\n\\+\"", ""));
+		byte[] xml = Base64.getMimeDecoder().decode(samlRequestValue(page));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
@@ -137,6 +161,19 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void theGPinProxyTestCommandPrintsTheAuthRequestPage() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			GPinProxyTest.main(new String[] { "127.0.0.1:" + port, "/G-PIN_Client", "15000" });
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("http://localhost:9903/idp/sso", action(printed.toString("UTF-8")));
+	}
+
+	@Test
 	public void makeAttributeRequestPostsAnAttributeQueryForTheVirtualNumber() throws Exception {
 		String page = proxy.makeAttributeRequest("VN0000000001", new String[] { "realName", "", "birthDate" });
 		assertEquals("http://localhost:9903/idp/aq", action(page));
@@ -175,6 +212,53 @@ public class WebAppTest {
 			fail();
 		} catch (GpinSPException e) {
 			assertEquals("GPIN_STUB: Not found methord - sendAuthResult", e.getMessage());
+		}
+	}
+
+	@Test
+	public void parseSAMLResponseReturnsTheUsersValuesInOrder() throws Exception {
+		String response = idp.answerAuthnRequest(samlRequestValue(proxy.makeAuthRequest()), USER, false);
+		String[] values = proxy.parseSAMLResponse(response, NAMES);
+		assertEquals(5, values.length);
+		assertEquals("홍길동", values[0]);
+		assertEquals("19800101", values[1]);
+		assertEquals(13, values[2].length());
+		assertTrue(values[3].length() > 0);
+		assertEquals("", values[4]);
+	}
+
+	@Test
+	public void getUserAttributesResolvesTheArtifactAtTheIdp() throws Exception {
+		String artifact = idp.answerAuthnRequest(samlRequestValue(proxy.makeAuthRequest(proxy.realNameServiceIndex)), USER, true);
+		String[] values = proxy.getUserAttributes(artifact, NAMES);
+		assertEquals("홍길동", values[0]);
+		assertEquals("", values[1]); // birthDate was not asked for
+		assertEquals(13, values[2].length());
+	}
+
+	@Test
+	public void refusesBrokenResponsesAndArtifacts() throws Exception {
+		String request = samlRequestValue(proxy.makeAuthRequest());
+
+		// tampered signature: the signed Response with another IssueInstant
+		String xml = new String(Base64.getDecoder().decode(idp.answerAuthnRequest(request, USER, false)), StandardCharsets.UTF_8);
+		assertRefused(Base64.getEncoder().encodeToString(
+				xml.replaceFirst("IssueInstant=\"[^\"]*\"", "IssueInstant=\"2001-01-01T00:00:00Z\"").getBytes(StandardCharsets.UTF_8)), "signature");
+
+		// validly signed, for another Destination
+		assertRefused(idp.buildResponse("TESTSP000001", "http://localhost:9902/elsewhere.jsp", null, Map.of("virtualNo", "0000000000001")), "Destination");
+
+		// non-Success status: an attribute query for a virtual number the IdP never issued
+		assertRefused(idp.answerAttributeQuery(samlRequestValue(proxy.makeAttributeRequest("9999999999999", NAMES))), "status");
+
+		// an artifact resolves once only
+		String artifact = idp.answerAuthnRequest(request, USER, true);
+		proxy.getUserAttributes(artifact, NAMES);
+		try {
+			proxy.getUserAttributes(artifact, NAMES);
+			fail();
+		} catch (GpinSPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("status"));
 		}
 	}
 }
