@@ -46,6 +46,8 @@ public class MYPINSocketClient {
 				HOST = "203.0.113.20"; //실서버
 			}
 			SocketMessageHandler.setProtocolContext(path);
+			// socket.properties에 MYPIN_HOST가 있으면 그 주소로 접속 (없으면 위의 고정 주소)
+			HOST = SocketMessageHandler.samlProperty.getProperty("MYPIN_HOST", HOST);
 		} catch (Exception e) {
 		}
 	}
