@@ -75,9 +75,9 @@ public class WebAppTest {
 
 	/** The Base64 SAMLRequest of a request page. */
 	static String samlRequestValue(String page) {
-		Matcher m = Pattern.compile("SAMLRequest.value = \"(.*?)\";", Pattern.DOTALL).matcher(page);
+		Matcher m = Pattern.compile("SAMLRequest.value = ((\"[A-Za-z0-9+/=]*\"\n\\+)*\"[A-Za-z0-9+/=]*\");").matcher(page);
 		assertTrue(m.find());
-		return m.group(1).replaceAll("\"\\r?\\n\\+\"", "");
+		return m.group(1).replaceAll("\"\n\\+\"|\"", "");
 	}
 
 	static void assertRefused(String samlResponse, String why) throws Exception {

@@ -246,7 +246,7 @@ public class SPStub extends HttpServlet {
 
 		String reqMsg = Base64.encode(os.toByteArray()); 
 		// split the encoded lines into concatenated JavaScript string literals
-		reqMsg = reqMsg.replaceAll("\n", "\"\n+\"");
+		reqMsg = reqMsg.replaceAll("\r?\n", "\"\n+\"");
 		
 		StringBuffer reqHtml = new StringBuffer();
 		reqHtml.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"\r\n");
@@ -344,7 +344,7 @@ public class SPStub extends HttpServlet {
 
 		String reqMsg = Base64.encode(os.toByteArray());
 		// split the encoded lines into concatenated JavaScript string literals
-		reqMsg = reqMsg.replaceAll("\n", "\"\n+\"");
+		reqMsg = reqMsg.replaceAll("\r?\n", "\"\n+\"");
 		
 		StringBuffer reqHtml = new StringBuffer();
 		reqHtml.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"\r\n");

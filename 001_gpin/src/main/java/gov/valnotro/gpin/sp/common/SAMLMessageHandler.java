@@ -734,10 +734,10 @@ public class SAMLMessageHandler {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     XMLUtils.outputDOM(domReq, os);
     String reqMsg = Base64.encode(os.toByteArray());
-    // Base64.encode may break its output into lines. Each newline becomes quote, newline, plus,
+    // Base64.encode may break its output into lines. Each line break (CRLF or LF) becomes quote, newline, plus,
     // quote, so the value stays a valid JavaScript string concatenation inside the literal opened
     // at line 661. For example "AAAA\nBBBB" becomes "AAAA"\n+"BBBB".
-    reqMsg = reqMsg.replaceAll("\n", "\"\n+\"");
+    reqMsg = reqMsg.replaceAll("\r?\n", "\"\n+\"");
     
     StringBuffer reqHtml = new StringBuffer();
     

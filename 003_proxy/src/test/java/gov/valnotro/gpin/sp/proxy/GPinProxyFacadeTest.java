@@ -82,9 +82,9 @@ public class GPinProxyFacadeTest {
 	}
 
 	static String samlRequest(String page) {
-		Matcher m = Pattern.compile("SAMLRequest.value = \"(.*?)\";", Pattern.DOTALL).matcher(page);
+		Matcher m = Pattern.compile("SAMLRequest.value = ((\"[A-Za-z0-9+/=]*\"\n\\+)*\"[A-Za-z0-9+/=]*\");").matcher(page);
 		assertTrue(page, m.find());
-		return m.group(1).replaceAll("\"\\r?\\n\\+\"", "");
+		return m.group(1).replaceAll("\"\n\\+\"|\"", "");
 	}
 
 	static String action(String page) {
