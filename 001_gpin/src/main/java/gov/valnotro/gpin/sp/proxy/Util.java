@@ -1,6 +1,5 @@
 package gov.valnotro.gpin.sp.proxy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,14 +61,9 @@ public class Util {
 		os.write(data.getBytes(StandardCharsets.UTF_8));
 		os.close();
 		InputStream is = con.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = is.read(buf)) > 0) {
-			body.write(buf, 0, n);
-		}
+		byte[] body = is.readAllBytes();
 		is.close();
-		return new String(body.toByteArray(), StandardCharsets.UTF_8);
+		return new String(body, StandardCharsets.UTF_8);
 	}
 
 	/**
