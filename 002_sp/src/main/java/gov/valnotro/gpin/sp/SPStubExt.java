@@ -109,7 +109,7 @@ public class SPStubExt extends HttpServlet {
 	}
 
 	private void ResponseErrorReturn(ServletOutputStream ostrm, Exception ex) throws IOException {
-		this.ResponseErrorReturn(ostrm, ex.getMessage());
+		this.ResponseErrorReturn(ostrm, ex.getMessage() != null ? ex.getMessage() : ex.toString());
 	}
 
 }

@@ -1,6 +1,7 @@
 package gov.valnotro.gpin.sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import gov.valnotro.gpin.sp.util.metadata.MetadataGenerateMain;
 
@@ -25,10 +26,9 @@ public class MetadataGenerateMainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void writesTheKeystoreMetadataAndConfigThatTheLibraryLoads() throws Exception {
-		// saml.properties, the PFX and the templates only
-		File webInf = tmp.newFolder("WEB-INF");
+	/** saml.properties, the PFX and the templates only */
+	File webInfCopy() throws Exception {
+		File webInf = tmp.newFolder();
 		Path from = Paths.get(WebAppTest.WEB_INF);
 		for (String f : new String[] { "saml.properties", "keystore/sp-test.pfx", "metadata/vm/metadata.vm",
 				"metadata/vm/saml-config.vm", "metadata/vm/sp-endpoints.vm" }) {
@@ -36,6 +36,12 @@ public class MetadataGenerateMainTest {
 			Files.createDirectories(to.getParent());
 			Files.copy(from.resolve(f), to);
 		}
+		return webInf;
+	}
+
+	@Test
+	public void writesTheKeystoreMetadataAndConfigThatTheLibraryLoads() throws Exception {
+		File webInf = webInfCopy();
 
 		MetadataGenerateMain.main(new String[] { webInf.getPath() + "/saml.properties" });
 
@@ -50,5 +56,15 @@ public class MetadataGenerateMainTest {
 		MetadataRepImpFile.setMetadataDirectory(sp.getMetadataLocation());
 		assertEquals(SAMLProtocolContext.getSelfCertificateForSignature(),
 				new MetadataRepImpFile().getEntityDescriptor("TESTSP000001").getEncryptionCertificate());
+	}
+
+	@Test
+	public void takesABareFileNameInTheWebInfFolder() throws Exception {
+		File webInf = webInfCopy();
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), MetadataGenerateMain.class.getName(), "saml.properties")
+				.directory(webInf).redirectErrorStream(true).redirectOutput(new File(webInf, "out.txt")).start();
+		assertEquals(0, p.waitFor());
+		assertTrue(new String(Files.readAllBytes(webInf.toPath().resolve("gpin-config.xml"))).contains("TESTSP000001"));
 	}
 }

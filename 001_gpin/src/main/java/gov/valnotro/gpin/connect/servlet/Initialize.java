@@ -46,10 +46,9 @@ public class Initialize extends HttpServlet {
 		// ServletConfig it stores, and would fail without it.
 		super.init(config);
 		
-		// The path is built with a leading separator in front of the real path of WEB-INF;
-		// log4j.properties, gpin-config.xml and gpin.properties are all read from this directory.
-		String strPrefix = File.separator
-				+ getServletContext().getRealPath("WEB-INF");
+		// log4j.properties, gpin-config.xml and gpin.properties are all read from the real path of
+		// WEB-INF.
+		String strPrefix = getServletContext().getRealPath("WEB-INF");
 
 		logger.debug("strPrefix: " + strPrefix);
 

@@ -212,11 +212,12 @@ public class SPStub extends HttpServlet {
 	}
 
 	private void ResponseErrorReturn(ServletOutputStream ostrm, Exception ex) throws IOException {
-		ResponseErrorReturn(ostrm, ex.getMessage());
+		ResponseErrorReturn(ostrm, ex.getMessage() != null ? ex.getMessage() : ex.toString());
 	}
 
-	// builds an auto-submitting HTML form that posts the AuthnRequest to the IdP
-	public String makeAuthRequest(int attributes) throws MetadataException {
+	// builds an auto-submitting HTML form that posts the AuthnRequest to the IdP; the builders and
+	// the response checks are synchronized, since they share SAMLProtocolContext's relying party
+	public synchronized String makeAuthRequest(int attributes) throws MetadataException {
 		ConfigureDescriptor SPEntity = m_objCfg.getConfigureDescriptor();
 		String idpID = "g-pin.go.kr";
 		SAMLProtocolContext.setSelfEntity(SPEntity);
@@ -298,7 +299,7 @@ public class SPStub extends HttpServlet {
 	}
 	
 	// builds an auto-submitting HTML form that posts an AttributeQuery for the given identifier
-	public String makeAttrQueryRequest(String vidn, String [] reqAttributes) throws MetadataException {
+	public synchronized String makeAttrQueryRequest(String vidn, String [] reqAttributes) throws MetadataException {
 		ConfigureDescriptor SPEntity = m_objCfg.getConfigureDescriptor();
 		String idpID = "g-pin.go.kr";
 		SAMLProtocolContext.setSelfEntity(SPEntity);
@@ -396,7 +397,7 @@ public class SPStub extends HttpServlet {
 	}
 
 	// parses a POSTed SAML response and returns the values of the requested attributes
-	public String[] parseSAMLResponse ( Map reqMap, String samlResponse, String [] attributeNames ) throws Exception 
+	public synchronized String[] parseSAMLResponse ( Map reqMap, String samlResponse, String [] attributeNames ) throws Exception 
 	{
 		if (logger.isDebugEnabled())
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.parseSAMLResponse()] START");
@@ -433,6 +434,7 @@ public class SPStub extends HttpServlet {
 	        domResp = XMLHelper.parse(new ByteArrayInputStream(Base64.decode(samlResponse)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
        	if (logger.isDebugEnabled())
@@ -466,6 +468,7 @@ public class SPStub extends HttpServlet {
 	    } catch (MetadataException e) {
 			logger.error("Meet Metadata Exception in the Response");
 			e.printStackTrace();
+			throw e;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			logger.error("Meet Error Status in the Response");
 		} catch (Exception e) {
@@ -554,21 +557,25 @@ public class SPStub extends HttpServlet {
        		strIDP = ssoResp.getAuthnResponse().getIssuer().getContent();
 		if (logger.isDebugEnabled())
 			logger.debug("ssoResp strIDP" + strIDP);
-		try	{
-	        // the issuing IdP becomes relying party and assertion issuer
-	        SAMLProtocolContext.setRelyingParty(m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(strIDP));
-	        SAMLProtocolContext.setAssertionIssuer(m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(strIDP));
-	    } catch (MetadataException e) {
-			logger.error("Meet Metadata Exception in the Response");
-			e.printStackTrace();
-		} catch (ArrayIndexOutOfBoundsException e) {
-			logger.error("Meet Error Status in the Response");
-		} catch (Exception e) {
-			logger.error("Exception while processing Response");
-		} 
-		if (logger.isDebugEnabled())
-			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] AuthnResponse \uac80\uc99d");
-    	ssoResp.processResponse();
+		// the artifact is resolved outside the lock; setting and checking the relying party is not
+		synchronized (this) {
+			try	{
+		        // the issuing IdP becomes relying party and assertion issuer
+		        SAMLProtocolContext.setRelyingParty(m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(strIDP));
+		        SAMLProtocolContext.setAssertionIssuer(m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(strIDP));
+		    } catch (MetadataException e) {
+				logger.error("Meet Metadata Exception in the Response");
+				e.printStackTrace();
+				throw e;
+			} catch (ArrayIndexOutOfBoundsException e) {
+				logger.error("Meet Error Status in the Response");
+			} catch (Exception e) {
+				logger.error("Exception while processing Response");
+			} 
+			if (logger.isDebugEnabled())
+				logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] AuthnResponse \uac80\uc99d");
+	    	ssoResp.processResponse();
+		}
 
     	Response authnResponse = (Response)Response.fromDOM(domResp);
     	Document decryptedDoument = null;
@@ -628,7 +635,7 @@ public class SPStub extends HttpServlet {
 
         byte bIndexLarge = bArtifact[2];
         byte bIndexSmall = bArtifact[3];
-        int iEndpointIndex = bIndexLarge*10+bIndexSmall;
+        int iEndpointIndex = ((bIndexLarge & 0xff) << 8) | (bIndexSmall & 0xff);
 
         String strURL = null;
 
@@ -675,6 +682,7 @@ public class SPStub extends HttpServlet {
             domResp = XMLHelper.parse(new ByteArrayInputStream(strSOAPResp.getBytes()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SAMLProtocolException("SOAP reply could not be parsed: " + e.getMessage());
 		}
       
       // 3. extract the SAML Response from the ArtifactResponse

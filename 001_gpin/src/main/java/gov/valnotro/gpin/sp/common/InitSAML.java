@@ -33,9 +33,8 @@ public class InitSAML {
 	 */
 	public static synchronized void initialize(ServletContext servletContext) throws Exception {
 		if (loaded) return;
-		// The path separator is prepended to the real path of WEB-INF, so every file below is
-		// resolved under that prefix.
-		String strPrefix = File.separator + servletContext.getRealPath("/WEB-INF");
+		// Every file below is resolved under the real path of WEB-INF.
+		String strPrefix = servletContext.getRealPath("/WEB-INF");
 		logger.debug("strPrefix: " + strPrefix);
 		// Logging is configured before the try block, so a missing or bad log4j file is not
 		// reported through the fatal log below.
@@ -136,7 +135,7 @@ public class InitSAML {
 	/**
 	 * Copies gpin.properties into SAMLProtocolContext. A key absent from the file yields null, and
 	 * some of these values are later dereferenced with equals or length, so those keys must be
-	 * present. The stream is never closed.
+	 * present. The stream is closed once loaded, or when loading fails.
 	 */
 	private static void configure(String strPath) throws IOException {
 		Logger logger = Logger.getLogger(InitSAML.class.getName());
@@ -144,7 +143,11 @@ public class InitSAML {
 		FileInputStream fis = new FileInputStream(strPath);
 		Properties contextProp = new Properties();
 		logger.debug("Properties Load..");
-		contextProp.load(fis);
+		try {
+			contextProp.load(fis);
+		} finally {
+			fis.close();
+		}
 		
 		SAMLProtocolContext.IDP_SSOPROC_LOCATION = contextProp.getProperty("IDP_SSOPROC_LOCATION");
 		SAMLProtocolContext.SP_SSORETURN_LOCATION = contextProp.getProperty("SP_SSORETURN_LOCATION");

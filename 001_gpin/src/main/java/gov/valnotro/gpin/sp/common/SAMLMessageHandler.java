@@ -166,9 +166,10 @@ public class SAMLMessageHandler {
 	/**
 	 * Stores this side's entity, its signing key pair and its own metadata as relying party in
 	 * SAMLProtocolContext. Every request builder calls this first. Because the settings are
-	 * static, all threads share them.
+	 * static, all threads share them; this method and parseUserAttribute hold the class lock, so
+	 * the relying party is not replaced while a response is being checked.
 	 */
-	private static void setProtocolContext() throws MetadataException {
+	private static synchronized void setProtocolContext() throws MetadataException {
     ConfigureDescriptor SPEntity = m_objCfg.getConfigureDescriptor();
 	  SAMLProtocolContext.setSelfEntity(SPEntity);
     KeyManagement objKey = SPEntity.getKeyManagement(Constant.Key_Sign);
@@ -461,7 +462,7 @@ public class SAMLMessageHandler {
 	 * @param domResp 					: 인증서버로부터 응답받은 XML문서
 	 * @param attributeNames 			: 사용자 속성명배열
 	 */
-	private static String[] parseUserAttribute(	SAMLBindingContext bContext,
+	private static synchronized String[] parseUserAttribute(	SAMLBindingContext bContext,
 																							String responseDeliveredURL,
 																							Document domResp,
 																							String[] attributeNames) throws Exception {
@@ -592,10 +593,10 @@ public class SAMLMessageHandler {
     byte[] bArtifact = Base64.decode(URLDecoder.decode( strArtifact, "UTF-8" ));
     byte bIndexLarge = bArtifact[2];
     byte bIndexSmall = bArtifact[3];
-    // The endpoint index weights byte 2 by ten and adds byte 3. Bytes 1 and 2 give 12, and bytes 0
+    // Bytes 2 and 3 are the endpoint index, high byte first: bytes 1 and 2 give 258, and bytes 0
     // and 1 give 1. The result selects the ArtifactResolutionService entry in the issuer's
     // metadata.
-    int iEndpointIndex = 10 * bIndexLarge + bIndexSmall;
+    int iEndpointIndex = ((bIndexLarge & 0xff) << 8) | (bIndexSmall & 0xff);
 
     // 아티팩트인덱스에 의해 아티팩트중계서버주소 획득
     String strURL = null;
@@ -636,10 +637,11 @@ public class SAMLMessageHandler {
     Document domResp = null;
     try {
       // getBytes() turns the SOAP text back into bytes using the platform default charset. If
-      // parsing fails, domResp stays null and is still handed to processResponse.
+      // parsing fails, the parse error is thrown to the caller.
       domResp = XMLHelper.parse( new ByteArrayInputStream( strSOAPResp.getBytes() ) );
     } catch (Exception e) {
       e.printStackTrace();
+      throw new SAMLProtocolException("SOAP 응답을 분석하는데 실패했습니다. " + e.getMessage());
     }
     SAMLArtifactResponse objResp = new SAMLArtifactResponse(pContext);
     

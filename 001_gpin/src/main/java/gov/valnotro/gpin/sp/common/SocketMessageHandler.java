@@ -10,7 +10,6 @@ import gov.valnotro.gpin.sp.util.StringUtil;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Properties;
@@ -33,9 +32,11 @@ public class SocketMessageHandler {
             System.out.println("[INFO] Properties Loading.. OK");
         }catch(FileNotFoundException e){
             System.out.println("[ERROR] not file : "+propertyFilePath);
+            throw e;
         }catch (IOException e) {
             System.out.println("[ERROR]  :"+propertyFilePath);
             System.out.println("[ERROR] Error Msg = "+e.getMessage());
+            throw e;
         }finally {
             if (fis != null) {
                 try {
@@ -89,8 +90,7 @@ public class SocketMessageHandler {
         }
         
         try {
-            String enc = new OutputStreamWriter(System.out).getEncoding();
-            paramString = new String(paramString.getBytes(enc), "EUC-KR");
+            paramString = new String(paramString.getBytes("EUC-KR"), "EUC-KR");
         } catch (UnsupportedEncodingException e) {
             return SAMLConstants.CD_STATUS_ERROR_SYSTEM;
         }
@@ -109,7 +109,7 @@ public class SocketMessageHandler {
         // 2. 요청정보 SEED 암호화
         try {
             reqMsg = "";
-            reqMsg = Base64.encode(SeedUtil.encrypt(paramString, key));
+            reqMsg = Base64.encode(SeedUtil.encrypt(paramString, key, "EUC-KR"));
 
             reqMsg =  samlProperty.getProperty("REQ_PARAM_ID") + "," + reqMsg;
         } catch (Exception e) {

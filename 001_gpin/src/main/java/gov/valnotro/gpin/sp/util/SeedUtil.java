@@ -7,7 +7,7 @@ public class SeedUtil extends SEED_KISA {
     }
     
     public static byte[] encrypt(String inData, String szKey, String charset) throws Exception{
-        inData = new String( inData.getBytes() , charset );
+        inData = new String( inData.getBytes(charset) , charset );
         return encrypt( inData.getBytes(charset), szKey.getBytes());        
     }
     
@@ -109,21 +109,21 @@ public class SeedUtil extends SEED_KISA {
      */
     private static byte[] removePadding( byte[] source, int blockSize ) throws Exception{
         
-        byte PADDING_VALUE = 0x0;
         byte[] paddingResult = null;
         boolean isPadding = false;
         
-        int lastValue = source[source.length-1];
+        int lastValue = source[source.length-1] & 0xff;
 
         if(lastValue < blockSize){
             int zeroPaddingCount = lastValue-1;        
+            isPadding = true;
+            // addPadding 과 같이 패딩 바이트는 모두 패딩 개수 값이다
             for(int i=2; i<zeroPaddingCount+2; i++){
-                if(source[source.length-i] != PADDING_VALUE){
+                if(source[source.length-i] != lastValue){
                     isPadding = false;
                     break;
                 }
             }
-            isPadding = true;
         }else{
             isPadding = false;
         }

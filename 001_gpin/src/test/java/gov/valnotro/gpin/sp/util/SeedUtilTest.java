@@ -26,4 +26,15 @@ public class SeedUtilTest {
 		assertEquals(32, enc.length);
 		assertEquals(text, SeedUtil.decrypt(enc, "cn=test,o=sp,c=kr"));
 	}
+
+	@Test
+	public void keepsBlockAlignedTextAndEncodesInTheGivenCharset() throws Exception {
+		String key = "cn=test,o=sp,c=kr";
+		String aligned = "0123456789abcde\u0003"; // 16 bytes ending in a small value: no padding
+		assertEquals(aligned, SeedUtil.decrypt(SeedUtil.encrypt(aligned, key), key));
+		String korean = "홍길동";
+		assertEquals(korean, SeedUtil.decrypt(SeedUtil.encrypt(korean, key, "EUC-KR"), key, "EUC-KR"));
+		String lastByteOver127 = "가나다라마바사아"; // 16 bytes in EUC-KR
+		assertEquals(lastByteOver127, SeedUtil.decrypt(SeedUtil.encrypt(lastByteOver127, key, "EUC-KR"), key, "EUC-KR"));
+	}
 }

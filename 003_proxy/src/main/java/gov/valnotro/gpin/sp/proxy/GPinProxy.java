@@ -98,10 +98,12 @@ public final class GPinProxy {
 		// otherwise indexing or equals throws.
 		for (int i = 0; i < attributesName.length; i++) {
 
-			// Empty values are skipped, so a session attribute left from an earlier login keeps
-			// its old value.
+			// Empty values are not stored, and a session attribute left from an earlier login is
+			// removed.
 			if (!attributeValues[i].equals("")) {
 				session.setAttribute(attributesName[i], attributeValues[i]);
+			} else {
+				session.removeAttribute(attributesName[i]);
 			}
 
 		}

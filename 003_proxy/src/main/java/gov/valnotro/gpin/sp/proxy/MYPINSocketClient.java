@@ -36,8 +36,8 @@ public class MYPINSocketClient {
 	private int PORT = 53058;
 
 	/**
-	 * runType true selects the production host; a failure to set the protocol context is silently
-	 * ignored.
+	 * runType true selects the production host; a failure to set the protocol context is printed,
+	 * and the client is still built.
 	 */
 	public MYPINSocketClient(String path , boolean runType ) {
 		
@@ -49,6 +49,7 @@ public class MYPINSocketClient {
 			// socket.properties에 MYPIN_HOST가 있으면 그 주소로 접속 (없으면 위의 고정 주소)
 			HOST = SocketMessageHandler.samlProperty.getProperty("MYPIN_HOST", HOST);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -112,12 +112,24 @@ public class GPinProxyFacadeTest {
 		assertEquals("홍길동", values[0]);
 		assertEquals("19800101", values[1]);
 
+		HttpURLConnection con = postToAcs(response, null);
+		assertEquals("true:홍길동", new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+		// a second login in the same session whose response has no realName leaves none behind
+		String cookie = con.getHeaderField("Set-Cookie").split(";")[0];
+		String noName = idp.answerAuthnRequest(samlRequest(proxy.makeAuthRequest(2)), USER, false);
+		assertEquals("true:null", new String(postToAcs(noName, cookie).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	static HttpURLConnection postToAcs(String response, String cookie) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/G-PIN_Client/example/acs").openConnection();
 		con.setDoOutput(true);
+		if (cookie != null)
+			con.setRequestProperty("Cookie", cookie);
 		OutputStream os = con.getOutputStream();
 		os.write(("SAMLResponse=" + Util.urlEncode(response)).getBytes(StandardCharsets.UTF_8));
 		os.close();
-		assertEquals("true:홍길동", new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return con;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import gov.valnotro.gpin.sp.common.SocketMessageHandler;
 import gov.valnotro.gpin.sp.util.SAMLConstants;
+import gov.valnotro.gpin.sp.util.SeedUtil;
 import gov.valnotro.gpin.sp.util.metadata.JKSGenerateMain;
 import gov.valnotro.gpin.stub.mypin.MypinServer;
 
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Base64;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -77,6 +79,15 @@ public class MYPINSocketClientTest {
 			t.start();
 			assertEquals("06", client.sendMessage(request("00", null, null)).get("stats"));
 		}
+	}
+
+	@Test
+	public void makeMessageSendsTheNameInEucKr() throws Exception {
+		new MYPINSocketClient(socketDir(), false);
+		String msg = new String(Base64.getMimeDecoder().decode(SocketMessageHandler.makeMessage(request("01", "realName", "홍길동"))));
+		String key = new String(SocketMessageHandler.getKey(true).getBytes("8859_1"), "EUC-KR");
+		byte[] enc = Base64.getMimeDecoder().decode(msg.substring(msg.indexOf(',') + 1));
+		assertEquals(NUMBER + "|01|홍길동|||", SeedUtil.decrypt(enc, key, "EUC-KR"));
 	}
 
 	/** SOCKET 예제 폴더를 임시 폴더로 복사하고(MYPIN_HOST=localhost) JKSGenerateMain으로 KeyStore를 만든다. */

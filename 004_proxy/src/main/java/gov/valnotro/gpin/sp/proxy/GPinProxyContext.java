@@ -95,7 +95,7 @@ public class GPinProxyContext {
 
 	@SuppressWarnings("static-access")
 	private static void setGPIN_CLIENT_CHARSET(String gPIN_CLIENT_CHARSET) {
-		gPIN_CLIENT_CHARSET = gPIN_CLIENT_CHARSET;
+		GPIN_CLIENT_CHARSET = gPIN_CLIENT_CHARSET;
 	}
 
 

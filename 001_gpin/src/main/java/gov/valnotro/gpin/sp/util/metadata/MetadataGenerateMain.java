@@ -1,5 +1,6 @@
 package gov.valnotro.gpin.sp.util.metadata;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.util.Properties;
 public class MetadataGenerateMain {
 	
 	/**
-	 * Static state shared by all steps of main; properties stay empty if loading fails.
+	 * Static state shared by all steps of main.
 	 */
 	static Properties samlProperty = new Properties();
 	static MetadataModel metadataModel = new MetadataModel();
@@ -32,10 +33,11 @@ public class MetadataGenerateMain {
 	 * <p>
 	 * Input된 Path의 properties를 Loading한다.
 	 * @param propertyFilePath properties File Path
+	 * @return 읽지 못하면 false (main은 거기서 멈춘다)
 	 */
-	public static void makeBuildProperties( String propertyFilePath ) {
+	public static boolean makeBuildProperties( String propertyFilePath ) {
 		FileInputStream fis = null;
-		// Failures are only printed; main goes on, and missing keys give null, e.g. a path ending
+		// Failures are printed and give false. Missing keys still give null, e.g. a path ending
 		// in "/keystore/null".
 		try {
 			//buildProperties System Path 로딩
@@ -44,9 +46,18 @@ public class MetadataGenerateMain {
 			samlProperty.load(fis);
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
+		}finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
+		return true;
 	}
 	
 	/**
@@ -70,16 +81,17 @@ public class MetadataGenerateMain {
 		/** Salm Property 파일 Path */
 		String samlPropertyFilePath = args[0];
 		/** SAML WEB-INF Path */
-		String samlWebInfDir = samlPropertyFilePath.substring( 0 , samlPropertyFilePath.lastIndexOf('/') );
+		String samlWebInfDir = new File( samlPropertyFilePath ).getParent();
+		if ( samlWebInfDir == null ) samlWebInfDir = ".";
 		
-		// The WEB-INF dir is everything before the last '/', e.g. /app/WEB-INF/saml.properties
-		// gives /app/WEB-INF; a path without '/' throws.
+		// The WEB-INF dir is the file's folder, e.g. /app/WEB-INF/saml.properties gives
+		// /app/WEB-INF; a bare file name gives "."
 		System.out.println("[MetadataGenerateMain.main()] SAML_PROPERTY_FILE_PATH = " + samlPropertyFilePath);
 		System.out.println("[MetadataGenerateMain.main()] SAML_WEB-INF_DIR = " + samlWebInfDir);
 		
 		// 시작.
 		// Property Loading
-		makeBuildProperties(samlPropertyFilePath);
+		if ( !makeBuildProperties(samlPropertyFilePath) ) return;
 		
 		// Must run before the certificate is read below, which reads back this keystore file. Its
 		// return value is not used.
@@ -116,6 +128,8 @@ public class MetadataGenerateMain {
 		System.out.println("[MetadataGenerateMain.main()] metadataStringVal = ");
 		System.out.println(metadataStringVal);
 		System.out.println("");
+		// An empty string means the template could not be merged; nothing is written.
+		if ( metadataStringVal.length() == 0 ) return;
 		// Written as <SP id>-metadata.xml in the same dir that becomes metadataLocation in the
 		// config.
 		metadataWriter.write( metadataStringVal , samlWebInfDir+"/metadata/" + samlProperty.getProperty("REQ_PARAM_SP_ID") + "-metadata.xml" );
@@ -132,7 +146,7 @@ public class MetadataGenerateMain {
 		System.out.println("[MetadataGenerateMain.main()] samlConfigStringVal = ");
 		System.out.println(samlConfigStringVal);
 		System.out.println("");
-		// An empty string from the generator still overwrites gpin-config.xml.
+		if ( samlConfigStringVal.length() == 0 ) return;
 		metadataWriter.write( samlConfigStringVal , samlWebInfDir+"/" + "gpin-config.xml" );
 		
 		System.out.println("[MetadataGenerateMain.main()] ===============================");

@@ -138,6 +138,7 @@ public class MetadataGenerator {
 			writer.close();
 		} catch (Exception e) {
 			// Any failure returns "", the same result as a missing or invalid template.
+			e.printStackTrace();
 			return "";
 		}
 		// toString decodes with the platform default charset, while the bytes were written as
@@ -166,6 +167,7 @@ public class MetadataGenerator {
 			writer.flush();
 			writer.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 			return "";
 		}
 		return templateStream.toString();

@@ -107,7 +107,7 @@ public class MypinServer {
 				return fail(SAMLConstants.CD_STATUS_ERROR_IN_DATA);
 			}
 			String enc = msg.substring(siteId.length() + 1);
-			f = Util.split(SeedUtil.decrypt(Base64.getMimeDecoder().decode(enc), key), "|");
+			f = Util.split(SeedUtil.decrypt(Base64.getMimeDecoder().decode(enc), key, "EUC-KR"), "|");
 		} catch (Exception e) {
 			return fail(SAMLConstants.CD_STATUS_ERROR_IN_DATA);
 		}
