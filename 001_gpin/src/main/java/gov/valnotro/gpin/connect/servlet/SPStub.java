@@ -217,7 +217,7 @@ public class SPStub extends HttpServlet {
 
 	// builds an auto-submitting HTML form that posts the AuthnRequest to the IdP; the builders and
 	// the response checks are synchronized, since they share SAMLProtocolContext's relying party
-	public synchronized String makeAuthRequest(int attributes) throws MetadataException {
+	public synchronized String makeAuthRequest(int attributes) throws Exception {
 		ConfigureDescriptor SPEntity = m_objCfg.getConfigureDescriptor();
 		String idpID = "g-pin.go.kr";
 		SAMLProtocolContext.setSelfEntity(SPEntity);
@@ -235,6 +235,7 @@ public class SPStub extends HttpServlet {
 		try	{
 			domReq = (Document) ssoReq.generateRequest(attributes);
 		} catch (Exception e) {
+			throw e;
 		}
 		// destination URL from the IdP metadata
 		EntityDescriptor ProviderEntity = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(idpID);
@@ -299,7 +300,7 @@ public class SPStub extends HttpServlet {
 	}
 	
 	// builds an auto-submitting HTML form that posts an AttributeQuery for the given identifier
-	public synchronized String makeAttrQueryRequest(String vidn, String [] reqAttributes) throws MetadataException {
+	public synchronized String makeAttrQueryRequest(String vidn, String [] reqAttributes) throws Exception {
 		ConfigureDescriptor SPEntity = m_objCfg.getConfigureDescriptor();
 		String idpID = "g-pin.go.kr";
 		SAMLProtocolContext.setSelfEntity(SPEntity);
@@ -332,6 +333,7 @@ public class SPStub extends HttpServlet {
 		try	{
 			domReq = (Document) aqReq.generateRequest();
 		} catch (Exception e) {
+			throw e;
 		}
 		
 		// destination URL from the IdP metadata

@@ -4,11 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * In the date pattern, hh is a 12-hour clock with no AM/PM marker.
+ * In the date pattern, HH is the 24-hour clock.
  */
 public class SAMLConstants {
 	/** 시간계측 로그를 남길시 사용되는 시간 Form */
-    public static final String dateFormatForTuning		= "yyyy.MM.dd G 'at' hh:mm:ss.SSS";
+    public static final String dateFormatForTuning		= "yyyy.MM.dd G 'at' HH:mm:ss.SSS";
 	/** MYPIN 처리 결과 코드 (3자리 미만: MYPINSocketClient는 3자 미만 결과를 오류코드로 본다) */
 	public static final String CD_STATUS_ERROR_PIN				= "01";
 	public static final String CD_STATUS_ERROR_IN_DATA			= "02";

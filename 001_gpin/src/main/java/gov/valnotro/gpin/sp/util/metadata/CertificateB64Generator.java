@@ -1,6 +1,7 @@
 package gov.valnotro.gpin.sp.util.metadata;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -24,7 +25,7 @@ public class CertificateB64Generator {
 	 * @param keyStorePassword KeyStore Password
 	 * @param keyAlias KeyAlias
 	 * @param keyPassword KeyPassword
-	 * @return String Base64 encoded certification
+	 * @return String Base64 encoded certification, 실패 시 null
 	 */
 	public static String getCertB64Value( String keyStorePath , String keyStorePassword , String keyAlias , String keyPassword ){
 		System.out.println("[CertificateB64Generator.getCertB64Value()] -----------------------------------------------------");
@@ -37,7 +38,7 @@ public class CertificateB64Generator {
 		
 		KeyStore keyStore = null ; 
 		FileInputStream file = null;
-		String certBase64 = "";
+		String certBase64 = null;
 		
 		try{
 			// The type must stay JKS to match the keystore JavaKeyStoreGenerator writes.
@@ -47,7 +48,7 @@ public class CertificateB64Generator {
 			file.close(); 
 			
 			// getCertificate returns null for an unknown alias; toString below then throws, and
-			// the method returns an empty string.
+			// the method returns null.
 			X509Certificate myCertificate = (X509Certificate)keyStore.getCertificate(keyAlias);
 			System.out.println("[CertificateB64Generator.getCertB64Value()] myCertificate = ");
 			System.out.println("---------------------------------------------- value start");
@@ -69,6 +70,12 @@ public class CertificateB64Generator {
 			System.out.println("[CertificateB64Generator.getCertB64Value()] -----------------------------------------------------");
 		} catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (IOException e) {}
+			}
 		}
 		
 		return certBase64;

@@ -2,6 +2,7 @@ package gov.valnotro.gpin.sp.util.metadata;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.Security;
@@ -49,6 +50,8 @@ public class JavaKeyStoreGenerator {
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] KEYSTORE_OUT_FILE_PATH = " + myKeyStoreOutFilePath);
 		
 		byte[] retCert = null;
+		FileInputStream fis = null;
+		FileOutputStream out = null;
 		
 		try{
 			
@@ -57,7 +60,7 @@ public class JavaKeyStoreGenerator {
 			Security.addProvider(new BouncyCastleProvider());
 			
 			KeyStore inputKeyStore = KeyStore.getInstance(PKCS12);
-			FileInputStream fis = new FileInputStream(fpxFilePath);
+			fis = new FileInputStream(fpxFilePath);
 			inputKeyStore.load(fis, fpxPassword.toCharArray());
 			fis.close();
 			Enumeration enums = inputKeyStore.aliases();
@@ -68,7 +71,7 @@ public class JavaKeyStoreGenerator {
 			outputKeyStore.load(null, myKeyStorePassword.toCharArray());
 			// The output file is created here, before the alias is checked, so an empty keystore
 			// can still be written.
-			FileOutputStream out = new FileOutputStream(myKeyStoreOutFilePath);
+			out = new FileOutputStream(myKeyStoreOutFilePath);
 			
 			
 			// Only the first alias is copied and other pfx entries are ignored. If it is not a key
@@ -103,6 +106,11 @@ public class JavaKeyStoreGenerator {
 		} catch (Exception e){
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (fis != null) fis.close();
+				if (out != null) out.close();
+			} catch (IOException e) {}
 		}
 	}
 

@@ -16,11 +16,12 @@ public class MetadataFileWriter {
 	 * String으로 주어진 Metadata를 File로 쓰는 역할.
 	 * @param writeString Metadata String
 	 * @param outPath Metadata File Out Path
+	 * @return 쓰지 못하면 false
 	 */
-	public void write( String writeString , String outPath ){
+	public boolean write( String writeString , String outPath ){
 		try{
-			// Replaces any existing file and uses the platform default charset. Errors are only
-			// printed, never rethrown.
+			// Replaces any existing file and uses the platform default charset. Errors are printed
+			// and give false.
 			FileWriter fstream = new FileWriter(outPath);
 			BufferedWriter out = new BufferedWriter(fstream);
 			out.write(writeString);
@@ -29,6 +30,8 @@ public class MetadataFileWriter {
 			System.out.println("[MetadataFileWriter.write()] File Path = " + outPath);
 		}catch (Exception e){
 			System.err.println("Error: " + e.getMessage());
+			return false;
 		}
+		return true;
 	} 
 }

@@ -105,13 +105,14 @@ public class MetadataGenerateMain {
 				);
 		
 		CertificateB64Generator certB64Generator = new CertificateB64Generator();
-		// Same keystore path, password and alias as written above; an empty result yields metadata
-		// with empty certificates.
+		// Same keystore path, password and alias as written above; null means the certificate
+		// could not be read, and nothing is written.
 		String certB64StringVal = certB64Generator.getCertB64Value( samlWebInfDir+"/keystore/"+samlProperty.getProperty("CERT_KEYSTORE_NAME") ,
 																	samlProperty.getProperty("CERT_KEYSTORE_PASSWORD") ,
 																	samlProperty.getProperty("CERT_KEY_ALIAS") ,
 																	samlProperty.getProperty("CERT_KEY_PASSWORD")
 		);
+		if ( certB64StringVal == null ) return;
 		
 		MetadataFileWriter metadataWriter = new MetadataFileWriter();
 		MetadataGenerator metadataGenerator = new MetadataGenerator();
@@ -132,7 +133,7 @@ public class MetadataGenerateMain {
 		if ( metadataStringVal.length() == 0 ) return;
 		// Written as <SP id>-metadata.xml in the same dir that becomes metadataLocation in the
 		// config.
-		metadataWriter.write( metadataStringVal , samlWebInfDir+"/metadata/" + samlProperty.getProperty("REQ_PARAM_SP_ID") + "-metadata.xml" );
+		if ( !metadataWriter.write( metadataStringVal , samlWebInfDir+"/metadata/" + samlProperty.getProperty("REQ_PARAM_SP_ID") + "-metadata.xml" ) ) return;
 		
 		samlConfigModel.setSiteId( samlProperty.getProperty("REQ_PARAM_SP_ID") );
 		samlConfigModel.setMetadataLocation(samlWebInfDir+"/metadata/"); 							// SAML Metadata Location
@@ -147,7 +148,7 @@ public class MetadataGenerateMain {
 		System.out.println(samlConfigStringVal);
 		System.out.println("");
 		if ( samlConfigStringVal.length() == 0 ) return;
-		metadataWriter.write( samlConfigStringVal , samlWebInfDir+"/" + "gpin-config.xml" );
+		if ( !metadataWriter.write( samlConfigStringVal , samlWebInfDir+"/" + "gpin-config.xml" ) ) return;
 		
 		System.out.println("[MetadataGenerateMain.main()] ===============================");
 		System.out.println("[MetadataGenerateMain.main()] End");

@@ -3,6 +3,7 @@ package gov.valnotro.gpin.sp.util.metadata;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
 import org.apache.velocity.Template;
@@ -141,9 +142,8 @@ public class MetadataGenerator {
 			e.printStackTrace();
 			return "";
 		}
-		// toString decodes with the platform default charset, while the bytes were written as
-		// EUC-KR; they agree only when the default is EUC-KR.
-		return templateStream.toString();
+		// The bytes were written as EUC-KR, so they are decoded as EUC-KR.
+		return templateStream.toString(Charset.forName("EUC-KR"));
 	}
 	
 	/**
@@ -170,6 +170,6 @@ public class MetadataGenerator {
 			e.printStackTrace();
 			return "";
 		}
-		return templateStream.toString();
+		return templateStream.toString(Charset.forName("EUC-KR"));
 	}
 }
