@@ -226,7 +226,7 @@ public class SPStub extends HttpServlet {
                 objKey.getKeyAlias(), objKey.getKeyPassword() );
 		SAMLProtocolContext.setRelyingParty(m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(SPEntity.getEntityID()));
 
-		SAMLSSORequest ssoReq = (SAMLSSORequest) SAMLRequestFactory.createNewInstance(1, null);
+		SAMLSSORequest ssoReq = (SAMLSSORequest) SAMLRequestFactory.createNewInstance(SAMLRequestFactory.SSO, null);
 
 		SAMLProtocolContext pContext = new SAMLProtocolContext();
 		ssoReq.setContext(pContext);
@@ -313,7 +313,7 @@ public class SPStub extends HttpServlet {
 
 		Properties reqProtocolContextProp = (Properties)getServletContext().getAttribute("SAML_PROTOCOL_CONTEXT");
 
-		SAMLAQRequest aqReq =  (SAMLAQRequest) SAMLRequestFactory.createNewInstance(5, null);
+		SAMLAQRequest aqReq =  (SAMLAQRequest) SAMLRequestFactory.createNewInstance(SAMLRequestFactory.AQ, null);
 		SAMLProtocolContext pContext = new SAMLProtocolContext();
 		aqReq.setContext(pContext);
 		

@@ -138,7 +138,7 @@ public class SAMLMessageHandler {
 		// AuthnRequest 객체 생성<br>
 	  setProtocolContext();
 
-	  SAMLSSORequest ssoReq = (SAMLSSORequest)SAMLRequestFactory.createNewInstance(1, null);
+	  SAMLSSORequest ssoReq = (SAMLSSORequest)SAMLRequestFactory.createNewInstance(SAMLRequestFactory.SSO, null);
     SAMLProtocolContext pContext = new SAMLProtocolContext();
     ssoReq.setContext(pContext);
     
@@ -191,7 +191,7 @@ public class SAMLMessageHandler {
 	      return makeMypinAttributeRequest(vidn, reqAttributes);
 	    setProtocolContext();
 
-	    SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(5, null);
+	    SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(SAMLRequestFactory.AQ, null);
 	    SAMLProtocolContext pContext = new SAMLProtocolContext();
 	    aqReq.setContext(pContext);
 	    
@@ -217,8 +217,7 @@ public class SAMLMessageHandler {
 		    return "사용자항목요청 생성에 실패했습니다.";
 		  }
 	    EntityDescriptor providerEntity = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(GPIN_IDP_ID);
-	    // This is the first AttributeQueryService entry, the same position as LOCATION_INDEX_IPIN.
-	    String strLocation = providerEntity.getIDPSSODescriptor().getAttributeQueryService(0).getLocation();
+	    String strLocation = providerEntity.getIDPSSODescriptor().getAttributeQueryService(LOCATION_INDEX_IPIN).getLocation();
 	    String reqHtml = generateRequestHtml(domReq, strLocation);
 	    if(logger.isDebugEnabled()) {
 	      logger.debug("reqHtml:");
@@ -240,7 +239,7 @@ public class SAMLMessageHandler {
       logger.info("START");
       setProtocolContext();
 
-      SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(5, null);
+      SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(SAMLRequestFactory.AQ, null);
       SAMLProtocolContext pContext = new SAMLProtocolContext();
       aqReq.setContext(pContext);
       
@@ -266,7 +265,7 @@ public class SAMLMessageHandler {
           return "사용자항목요청 생성에 실패했습니다.";
         }
       EntityDescriptor providerEntity = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(GPIN_IDP_ID);
-      String strLocation = providerEntity.getIDPSSODescriptor().getAttributeQueryService(0).getLocation();
+      String strLocation = providerEntity.getIDPSSODescriptor().getAttributeQueryService(LOCATION_INDEX_IPIN).getLocation();
       String reqHtml = generateRequestHtml(domReq, strLocation);
       if(logger.isDebugEnabled()) {
         logger.debug("reqHtml:");
@@ -331,7 +330,7 @@ public class SAMLMessageHandler {
     }
     setProtocolContext();
 
-    SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(5, null);
+    SAMLAQRequest aqReq = (SAMLAQRequest)SAMLRequestFactory.createNewInstance(SAMLRequestFactory.AQ, null);
     SAMLProtocolContext pContext = new SAMLProtocolContext();
     aqReq.setContext(pContext);
 
@@ -706,7 +705,7 @@ public class SAMLMessageHandler {
      System.arraycopy(bArtifact, 4, bProviderID, 0, 20);
      Iterator iProviders = null;
      // Which list is searched depends on this side's role: an IdP searches SP IDs, and an SP
-     // searches IdP IDs. If neither role applies, the iterator stays null and line 640 throws.
+     // searches IdP IDs. If neither role applies, the iterator stays null and no provider ID matches.
      if(bContext.getConfig().getConfigureDescriptor().isIDPSSODescriptor()) {
        iProviders = bContext.getConfig().m_instanceMetadataRepInterface.getSPProviderIDs();
      } else if(bContext.getConfig().getConfigureDescriptor().isSPSSODescriptor()) {
@@ -737,8 +736,8 @@ public class SAMLMessageHandler {
     XMLUtils.outputDOM(domReq, os);
     String reqMsg = Base64.encode(os.toByteArray());
     // Base64.encode may break its output into lines. Each line break (CRLF or LF) becomes quote, newline, plus,
-    // quote, so the value stays a valid JavaScript string concatenation inside the literal opened
-    // at line 661. For example "AAAA\nBBBB" becomes "AAAA"\n+"BBBB".
+    // quote, so the value stays a valid JavaScript string concatenation inside the literal that
+    // sets SAMLRequest.value below. For example "AAAA\nBBBB" becomes "AAAA"\n+"BBBB".
     reqMsg = reqMsg.replaceAll("\r?\n", "\"\n+\"");
     
     StringBuffer reqHtml = new StringBuffer();

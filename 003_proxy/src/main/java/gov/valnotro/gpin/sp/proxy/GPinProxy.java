@@ -129,8 +129,7 @@ public final class GPinProxy {
 	 * @throws Exception G-Pin 클라이언트 연계 요청 예외
 	 */
 	public String makeAuthRequest() throws Exception {
-		// Delegates with authMethod 0.
-		return makeAuthRequest(0);
+		return makeAuthRequest(SAMLMessageHandler.BASIC_INDEX);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class MYPINSocketClient {
 				if (sendData.length() >= 3) {
 					
 					socket = new Socket();
-					socket.connect(new InetSocketAddress( HOST, PORT ), 10000);
+					socket.connect(new InetSocketAddress( HOST, PORT ), SOCKET_TIME_OUT);
 					socket.setSoTimeout(SOCKET_TIME_OUT);
 
 					// 소켓 OutputStream 얻기
