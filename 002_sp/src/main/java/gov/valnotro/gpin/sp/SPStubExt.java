@@ -56,7 +56,6 @@ public class SPStubExt extends HttpServlet {
 					}
 
 					try {
-						new GPinDupCheckUtil();
 						rtnValue = GPinDupCheckUtil.makeDupJoinVerifyCode(args[0], args[1]);
 						if (logger.isDebugEnabled()) logger.debug("rtnUserDupValue = " + rtnValue);
 						ResponseSuccReturn(ostrm, rtnValue);

@@ -19,7 +19,6 @@ import com.etri.saml2.exceptions.SAMLProtocolException;
 import com.etri.saml2.exceptions.SAMLSOAPBindingException;
 import com.etri.saml2.metadata.EntityDescriptor;
 import com.etri.saml2.protocol.Response;
-import com.etri.saml2.protocol.ResponseTypeItem;
 import com.etri.saml2.protocol.bindings.SAMLBindingContext;
 import com.etri.saml2.protocol.bindings.SAMLBindingDispatcher;
 import com.etri.saml2.protocol.profiles.SAMLAQRequest;
@@ -48,7 +47,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -83,12 +81,9 @@ public class SPStub extends HttpServlet {
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		SimpleDateFormat formatter = null;
-		Date startDate = null;
-		Date endDate = null;
 
 		if (logger.isDebugEnabled() || logger.isInfoEnabled()) {
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
-			startDate = new Date();
 
 			logger.info("TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT");
 			logger.info("TTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTTT");
@@ -116,8 +111,7 @@ public class SPStub extends HttpServlet {
 			return;
 		}
 
-		String method;
-		method = request.getMethod();
+		String method = request.getMethod();
 		if (method.equalsIgnoreCase("POST")) {
 			try {
 				logger.debug("ArgCount:" + request.getParameterMap().size());
@@ -136,8 +130,6 @@ public class SPStub extends HttpServlet {
 					if (args[i] == null) 
 						break;
 					argCount++;
-				}
-				for (int i=0; i<argCount; i++) {
 				}
 	
 				if (remoteMethod.trim().equals("requestAuth")) {
@@ -178,10 +170,6 @@ public class SPStub extends HttpServlet {
 			}
 		} else {
 			ostrm.println("Test:" + method);
-		}
-
-		if (logger.isDebugEnabled() || logger.isInfoEnabled() ) {
-			endDate = new Date();
 		}
 	}
 
@@ -231,12 +219,7 @@ public class SPStub extends HttpServlet {
 		SAMLProtocolContext pContext = new SAMLProtocolContext();
 		ssoReq.setContext(pContext);
 
-		Document domReq = null;
-		try	{
-			domReq = (Document) ssoReq.generateRequest(attributes);
-		} catch (Exception e) {
-			throw e;
-		}
+		Document domReq = (Document) ssoReq.generateRequest(attributes);
 		// destination URL from the IdP metadata
 		EntityDescriptor ProviderEntity = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(idpID);
 
@@ -311,8 +294,6 @@ public class SPStub extends HttpServlet {
 		if (logger.isDebugEnabled())
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.makeAttrQueryRequest()] \uba54\uc2dc\uc9c0 \uc0dd\uc131");
 
-		Properties reqProtocolContextProp = (Properties)getServletContext().getAttribute("SAML_PROTOCOL_CONTEXT");
-
 		SAMLAQRequest aqReq =  (SAMLAQRequest) SAMLRequestFactory.createNewInstance(SAMLRequestFactory.AQ, null);
 		SAMLProtocolContext pContext = new SAMLProtocolContext();
 		aqReq.setContext(pContext);
@@ -329,12 +310,7 @@ public class SPStub extends HttpServlet {
 			}
         }
 
-		Document domReq = null;
-		try	{
-			domReq = (Document) aqReq.generateRequest();
-		} catch (Exception e) {
-			throw e;
-		}
+		Document domReq = (Document) aqReq.generateRequest();
 		
 		// destination URL from the IdP metadata
 		EntityDescriptor ProviderEntity = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(idpID);
@@ -483,7 +459,6 @@ public class SPStub extends HttpServlet {
 
     	Response authnResponse = (Response)Response.fromDOM(domResp);
     	Document decryptedDoument = null;
-   		ResponseTypeItem responseItem = null;
    		if (authnResponse.hasEncryptedAssertion())
    			decryptedDoument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
    		else
@@ -581,7 +556,6 @@ public class SPStub extends HttpServlet {
 
     	Response authnResponse = (Response)Response.fromDOM(domResp);
     	Document decryptedDoument = null;
-   		ResponseTypeItem responseItem = null;
    		if (authnResponse.hasEncryptedAssertion())
    			decryptedDoument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
    		else
@@ -689,9 +663,7 @@ public class SPStub extends HttpServlet {
       
       // 3. extract the SAML Response from the ArtifactResponse
       SAMLArtifactResponse objResp = new SAMLArtifactResponse(pContext);
-      Document domOut = objResp.processResponse(domResp);
-
-		return domOut;
+      return objResp.processResponse(domResp);
 	}
 
 	// decrypts an encrypted assertion with the SP's encryption key
@@ -701,8 +673,7 @@ public class SPStub extends HttpServlet {
         SAMLSecurityContext securityContext = SAMLSecurityContext.createSAMLSecurityContext(objKey.getKeyStorePath(), objKey.getKeyStorePassword(),
                 objKey.getKeyAlias(), objKey.getKeyPassword() );
         securityContext.setRecipient(SPEntity.getEntityID());
-        Document assertionDoc = SAMLEncryption.decryptAssertion(securityContext, encAssertion);
-        return assertionDoc;
+        return SAMLEncryption.decryptAssertion(securityContext, encAssertion);
 	}
 
 	private String verifyArtifact(String strArtifact, SAMLBindingContext bContext) throws SAMLHTTPBindingException, IOException, NoSuchAlgorithmException, Base64DecodingException, UnsupportedEncodingException, MetadataException

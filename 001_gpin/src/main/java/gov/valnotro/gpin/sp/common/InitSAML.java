@@ -138,8 +138,6 @@ public class InitSAML {
 	 * present. The stream is closed once loaded, or when loading fails.
 	 */
 	private static void configure(String strPath) throws IOException {
-		Logger logger = Logger.getLogger(InitSAML.class.getName());
-		
 		FileInputStream fis = new FileInputStream(strPath);
 		Properties contextProp = new Properties();
 		logger.debug("Properties Load..");

@@ -54,11 +54,6 @@ public class SAMLRequestFactory {
     public static final String REQ_PARAM_NIM_TERMINATE = "Terminate";
     public static final String REQ_PARAM_DO_AFFILIATIONS = "DoAffiliation";
     public static final String PEQ_PARAM_AFFILIATION_ID = "AffiliationID";
-    
-    public SAMLRequestFactory() {
-    	
-    	
-    }
     /**
      * 
      * 각 각의 타입에 따라 SAML 요청 객체 생성
@@ -117,10 +112,10 @@ public class SAMLRequestFactory {
         authReq.setIssuer(strProviderName, Constant.NameID_entity, null, null);
         authReq.setProviderName(strProviderName);
         
-        Boolean fa = Boolean.valueOf( SAMLProtocolContext.getREQ_PARAM_FORCEAUTHN()).booleanValue();
+        Boolean fa = Boolean.valueOf( SAMLProtocolContext.getREQ_PARAM_FORCEAUTHN());
         
         authReq.setForceAuthn(fa);
-        Boolean passive = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_ISPASSIVE()).booleanValue();
+        Boolean passive = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_ISPASSIVE());
         authReq.setIsPassive(passive);
         authReq.setIssuer(strProviderName, Constant.NameID_entity, null, null);
         
@@ -138,7 +133,7 @@ public class SAMLRequestFactory {
             authReq.setProtocolBinding(SAMLProtocolContext.getREQ_PARAM_AUTHN_REQUEST_BINDING());
         }
 
-        Boolean fDoFederation = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_DO_FEDERATION()).booleanValue();
+        Boolean fDoFederation = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_DO_FEDERATION());
         String nidFormat = SAMLProtocolContext.getREQ_PARAM_NIM_FORMAT();
         // If no NameID format is configured, the request asks for a persistent identifier.
         if(nidFormat == null)
@@ -147,7 +142,7 @@ public class SAMLRequestFactory {
         //set NameIDPolicy
         authReq.setNameIDPolicy(nidFormat, null, fDoFederation);
 
-        Boolean fDoAffiliation = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_DO_AFFILIATIONS()).booleanValue();
+        Boolean fDoAffiliation = Boolean.valueOf(SAMLProtocolContext.getREQ_PARAM_DO_AFFILIATIONS());
         // With affiliation enabled, the format is forced to persistent, overriding the configured
         // one, and the affiliation ID becomes the SP name qualifier.
         if (fDoAffiliation)

@@ -108,7 +108,6 @@ public class SocketMessageHandler {
         
         // 2. 요청정보 SEED 암호화
         try {
-            reqMsg = "";
             reqMsg = Base64.encode(SeedUtil.encrypt(paramString, key, "EUC-KR"));
 
             reqMsg =  samlProperty.getProperty("REQ_PARAM_ID") + "," + reqMsg;

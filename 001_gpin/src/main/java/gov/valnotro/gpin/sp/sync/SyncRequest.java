@@ -13,8 +13,7 @@ public class SyncRequest {
 
         String postData = Base64.encodeBytes(d.getBytes("utf-8"), false);
 
-        String ret;
-        ret = Util.sendPost(url, "GPinSync=" + Util.urlEncode(postData));
+        String ret = Util.sendPost(url, "GPinSync=" + Util.urlEncode(postData));
 
         ret = Util.trimAll(ret);
 

@@ -106,7 +106,7 @@ public class GPinProxyTest {
 				// Reads byte by byte; while in the header, each line is buffered up to '\n' and
 				// then inspected and discarded.
 				while( (ch=istm.read()) >=0 ) {
-					ins.write((byte)ch);
+					ins.write(ch);
 					if(isHeader && ch=='\n') {
 						byte[] line = ins.toByteArray();
 						String lines = new String(line);

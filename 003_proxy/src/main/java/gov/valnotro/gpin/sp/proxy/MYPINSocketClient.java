@@ -106,8 +106,7 @@ public class MYPINSocketClient {
 					in = new DataInputStream( new BufferedInputStream( is_socket));
 
 					// 받을 메세지 크기
-					int messageLen = 0;
-					messageLen = in.readInt();
+					int messageLen = in.readInt();
 					// The same framing is expected back, so any length under 5 cannot be valid.
 					if (messageLen < 5) {
 						throw new IOException("Invalid message length: " + messageLen);

@@ -239,13 +239,13 @@ public class MYPINSocketClientSwt {
         if (reqMap != null) {
 
             // A key absent from the response map is shown as "[null]".
-            resultBuffer.append(new StringBuffer().append("dupInfo=[").append(map.get("dupInfo")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("coInfo1=[").append(map.get("coInfo1")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("coInfo2=[").append(map.get("coInfo2")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("ciupdate=[").append(map.get("ciupdate")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("virtualNo=[").append(map.get("virtualNo")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("stats=[").append(map.get("stats")).append("] \r\n").toString());
-            resultBuffer.append(new StringBuffer().append("message=[").append(map.get("message")).append("] \r\n").toString());
+            resultBuffer.append("dupInfo=[" + map.get("dupInfo") + "] \r\n");
+            resultBuffer.append("coInfo1=[" + map.get("coInfo1") + "] \r\n");
+            resultBuffer.append("coInfo2=[" + map.get("coInfo2") + "] \r\n");
+            resultBuffer.append("ciupdate=[" + map.get("ciupdate") + "] \r\n");
+            resultBuffer.append("virtualNo=[" + map.get("virtualNo") + "] \r\n");
+            resultBuffer.append("stats=[" + map.get("stats") + "] \r\n");
+            resultBuffer.append("message=[" + map.get("message") + "] \r\n");
         }
         textArea.setText(resultBuffer.toString());
     }

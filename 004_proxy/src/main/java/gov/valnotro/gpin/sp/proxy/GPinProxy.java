@@ -111,7 +111,6 @@ public class GPinProxy {
 
 		SimpleDateFormat formatter = null;
 		Date startDate = null;
-		Date endDate = null;
 		
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
@@ -204,7 +203,7 @@ public class GPinProxy {
 				ch = istm.read();
 				if (ch < 0)
 					break;
-				ins.write((byte) ch);
+				ins.write(ch);
 
 				if (isHeader) {
 					if (ch == '\n') {
@@ -300,7 +299,6 @@ public class GPinProxy {
 		}
 
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
-			endDate= new Date();
 			System.out.println("");
 		}
 		
@@ -312,10 +310,6 @@ public class GPinProxy {
 	 * SPSTubExt 연동 함수
 	 */
 	private String sendGpinProxyExt(String name, String[] args) throws Exception {
-		
-		SimpleDateFormat formatter = null;
-		Date startDate = null;
-		Date endDate = null;
 		
 		InputStream istm;
 		OutputStream ostm;
@@ -388,7 +382,7 @@ public class GPinProxy {
 				ch = istm.read();
 				if (ch < 0)
 					break;
-				ins.write((byte) ch);
+				ins.write(ch);
 
 				if (isHeader) {
 					if (ch == '\n') {
@@ -490,7 +484,6 @@ public class GPinProxy {
 
 		SimpleDateFormat formatter = null;
 		Date startDate = null;
-		Date endDate = null;
 		
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
@@ -507,7 +500,6 @@ public class GPinProxy {
 		System.arraycopy(AttrNames, 0, args, 1, AttrNames.length);
 		
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
-			endDate= new Date();
 			System.out.println("");
 		}
 
@@ -523,7 +515,6 @@ public class GPinProxy {
 
 		SimpleDateFormat formatter = null;
 		Date startDate = null;
-		Date endDate = null;
 		
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
@@ -540,7 +531,6 @@ public class GPinProxy {
 		System.arraycopy(AttrNames, 0, args, 1, AttrNames.length);
 
 		if(logLevel.equals(GPinProxyContext.GPIN_PROXY_LOG_LEVEL_DEBUG)){
-			endDate= new Date();
 			System.out.println("");
 		}
 		
@@ -557,7 +547,6 @@ public class GPinProxy {
 
 			SimpleDateFormat formatter = null;
 			Date startDate = null;
-			Date endDate = null;
 			
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
 			startDate= new Date();
@@ -584,7 +573,6 @@ public class GPinProxy {
 
 			SimpleDateFormat formatter = null;
 			Date startDate = null;
-			Date endDate = null;
 			
 			formatter = new SimpleDateFormat ("yyyy.MM.dd G 'at' hh:mm:ss.SSS");
 			startDate= new Date();

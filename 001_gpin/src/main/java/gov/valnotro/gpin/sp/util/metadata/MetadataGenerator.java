@@ -130,8 +130,7 @@ public class MetadataGenerator {
 			if(!isVaild) return "";
 			setTemplateForMetadata();
 			templateStream = new ByteArrayOutputStream();
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
 			if(template != null){
 				template.merge(context, writer);	//Template 정보와 context 객체를 사용하여 OutputStream에 씀
 			}	
@@ -159,8 +158,7 @@ public class MetadataGenerator {
 			if(!isVaild) return "";
 			setTemplateForSAMLConfig();
 			templateStream = new ByteArrayOutputStream();
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
 			if(template != null){
 				template.merge(context, writer);	//Template 정보와 context 객체를 사용하여 OutputStream에 씀
 			}
