@@ -304,9 +304,9 @@ public class SPStub extends HttpServlet {
 
 		for (int i=0; i<reqAttributes.length; i++) { 
 			if (reqAttributes[i] != null && !reqAttributes[i].equals("")) {
-	            Attribute attribute1 = new Attribute();
-	            attribute1.setName(reqAttributes[i]);
-	            aqReq.getAttributeQuery().addAttribute(attribute1);
+	            Attribute attribute = new Attribute();
+	            attribute.setName(reqAttributes[i]);
+	            aqReq.getAttributeQuery().addAttribute(attribute);
 			}
         }
 
@@ -458,11 +458,11 @@ public class SPStub extends HttpServlet {
     	ssoResp.processResponse();
 
     	Response authnResponse = (Response)Response.fromDOM(domResp);
-    	Document decryptedDoument = null;
+    	Document decryptedDocument = null;
    		if (authnResponse.hasEncryptedAssertion())
-   			decryptedDoument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
+   			decryptedDocument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
    		else
-   			decryptedDoument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
+   			decryptedDocument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
 
         if (logger.isDebugEnabled()) { 
 			XMLStringWriter xmlStringWriter = new XMLStringWriter();
@@ -475,11 +475,11 @@ public class SPStub extends HttpServlet {
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.parseSAMLResponse()] ==============");
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.parseSAMLResponse()] ==============");
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.parseSAMLResponse()] DECRYPTED ASSERTION Doument = \n");
-			logger.debug(xmlStringWriter.write(decryptedDoument));
+			logger.debug(xmlStringWriter.write(decryptedDocument));
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.parseSAMLResponse()] ==============");
         }
 
-        NodeList attrNodes = decryptedDoument.getElementsByTagName("Attribute");
+        NodeList attrNodes = decryptedDocument.getElementsByTagName("Attribute");
 		String[] retString = new String[attributeNames.length];
         for (int i=0; i<attributeNames.length; i++) {
        		retString[i] = findAttribute(attrNodes, attributeNames[i]);
@@ -555,11 +555,11 @@ public class SPStub extends HttpServlet {
 		}
 
     	Response authnResponse = (Response)Response.fromDOM(domResp);
-    	Document decryptedDoument = null;
+    	Document decryptedDocument = null;
    		if (authnResponse.hasEncryptedAssertion())
-   			decryptedDoument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
+   			decryptedDocument = this.decryptAssertion(authnResponse.getEncryptedAssertion());
    		else
-   			decryptedDoument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
+   			decryptedDocument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
 
         if (logger.isDebugEnabled()) { 
 			XMLStringWriter xmlStringWriter = new XMLStringWriter();
@@ -572,10 +572,10 @@ public class SPStub extends HttpServlet {
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] ==============");
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] ==============");
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] DECRYPTED ASSERTION Doument = \n");
-			logger.debug(xmlStringWriter.write(decryptedDoument));
+			logger.debug(xmlStringWriter.write(decryptedDocument));
 			logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>> [SPStub.getUserAttributes()] ==============");
         }
-        NodeList attrNodes = decryptedDoument.getElementsByTagName("Attribute");
+        NodeList attrNodes = decryptedDocument.getElementsByTagName("Attribute");
 		String[] retString = new String[attributeNames.length];
         for (int i=0; i<attributeNames.length; i++) {
        		retString[i] = findAttribute(attrNodes, attributeNames[i]);
@@ -642,8 +642,8 @@ public class SPStub extends HttpServlet {
       bContext.setOperation(Constant.BindingContext_Request_Operation);
       bContext.setDestination(strURL);
 
-      ConfigureDescriptor IDPEntity = bContext.getConfig().getConfigureDescriptor();
-      KeyManagement objKey = IDPEntity.getKeyManagement(Constant.Key_Sign);
+      ConfigureDescriptor SPEntity = bContext.getConfig().getConfigureDescriptor();
+      KeyManagement objKey = SPEntity.getKeyManagement(Constant.Key_Sign);
       bContext.setKeyInfo(new KeyConfig( objKey.getKeyStorePath(), objKey.getKeyStorePassword(),
               objKey.getKeyAlias(), objKey.getKeyPassword() ));
 

@@ -311,12 +311,12 @@ public class SAMLMessageHandler {
    * @param mypinNumber : MYPIN 번호(MYPIN로 회원가입 시 자동부여 받은 MYPIN 번호),필수 값
    * @param requestAuthMethod : 실명확인 요창방식(01: MYPIN 번호 + 주체(기업/사업자 ) 실명, 02: MYPIN 번호 +주체 생년월일, 03: MYPIN번호 + MYPIN 패스워드),필수 값
    * @param realName : 주체(기업/사업자) 실명(requestAuthMethod 값이 01일때 필수 값)
-   * @param brithDate : 주체(기업/사업자) 생년월일(requestAuthMethod 값이 02 일때 필수 값)
+   * @param birthDate : 주체(기업/사업자) 생년월일(requestAuthMethod 값이 02 일때 필수 값)
    * @param mypinPasswd : MYPIN 패스워드(requestAuthMethod 값이 03일때 필수 값)
    * @param reqAttributes : SAML 요청 사용자 속성 정보
    */
   public static String makeMypinAttributeRequest(String mypinNumber, String requestAuthMethod, 
-                                                 String realName, String brithDate, String mypinPasswd,
+                                                 String realName, String birthDate, String mypinPasswd,
                                                  String[] reqAttributes) throws MetadataException {
     System.out.println("makeMypinAttributeRequest START");
     // Each failed check returns a plain message instead of a page, and nothing is built. The
@@ -340,7 +340,7 @@ public class SAMLMessageHandler {
                          + "|" + aqReq.getAttributeQuery().getProviderName()
                          + "|" + requestAuthMethod
                          + "|" + realName
-                         + "|" + brithDate
+                         + "|" + birthDate
                          + "|" + mypinPasswd;
 
     // The NameID above has a fixed field order, and empty fields keep their place. The second
@@ -501,9 +501,9 @@ public class SAMLMessageHandler {
       EntityDescriptor entityDescriptor = m_objCfg.m_instanceMetadataRepInterface.getEntityDescriptor(strIDP);
       SAMLProtocolContext.setRelyingParty(entityDescriptor);
       SAMLProtocolContext.setAssertionIssuer(entityDescriptor);
-    } catch(MetadataException e2) {
+    } catch(MetadataException e) {
       logger.error("Meet Metadata Exception in the Response");
-      e2.printStackTrace();
+      e.printStackTrace();
       return null;
     } catch (Exception e) {
       logger.error("Exception while processing Response", e);
@@ -523,22 +523,22 @@ public class SAMLMessageHandler {
       throw e;
     }
     //수신된 XML문서에서 값획득, Assertion의 Encryption이 있으면 복호, 없으면 그냥 얻음. 
-    Document decryptedDoument = null;
+    Document decryptedDocument = null;
     // authnResponse is a separate parse of the same DOM. It is used only to check for, and
     // extract, an encrypted assertion.
     if(authnResponse.hasEncryptedAssertion())
-      decryptedDoument = decryptAssertion(authnResponse.getEncryptedAssertion());
+      decryptedDocument = decryptAssertion(authnResponse.getEncryptedAssertion());
     else
-      decryptedDoument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
+      decryptedDocument = XMLHelper.getDocument(domResp.getFirstChild(), "Assertion");
     if (logger.isDebugEnabled()) {
       XMLStringWriter xmlStringWriter = new XMLStringWriter();
       logger.debug("RECEIVED ASSERTION Doument = \n");
       logger.debug(xmlStringWriter.write(domResp));
       logger.debug("DECRYPTED ASSERTION Doument = \n");
-      logger.debug(xmlStringWriter.write(decryptedDoument));
+      logger.debug(xmlStringWriter.write(decryptedDocument));
     }
     //사용자의 실명, 성별, 나이 등 정보 획득.
-    NodeList attrNodes = decryptedDoument.getElementsByTagName("Attribute");
+    NodeList attrNodes = decryptedDocument.getElementsByTagName("Attribute");
     // The result runs parallel to attributeNames: entry i holds the value for attributeNames[i],
     // or "" when the assertion has none.
     String[] retString = new String[attributeNames.length];
@@ -622,9 +622,9 @@ public class SAMLMessageHandler {
     bContext.setBinding(Constant.Bindings_SOAP);
     bContext.setOperation(Constant.BindingContext_Request_Operation);
     bContext.setDestination(strURL);
-    ConfigureDescriptor IDPEntity = bContext.getConfig().getConfigureDescriptor();
+    ConfigureDescriptor SPEntity = bContext.getConfig().getConfigureDescriptor();
     // The key info comes from this side's own Key_Sign settings.
-    KeyManagement objKey = IDPEntity.getKeyManagement(Constant.Key_Sign);
+    KeyManagement objKey = SPEntity.getKeyManagement(Constant.Key_Sign);
     bContext.setKeyInfo(new KeyConfig(objKey.getKeyStorePath(), 
                         objKey.getKeyStorePassword(), 
                         objKey.getKeyAlias(), 

@@ -179,7 +179,7 @@ public final class GPinProxy {
 	 * @param mypinNumber  마이핀번호<br>
 	 * @param requestAuthMethod　 본인확인방식<br>
 	 * @param realName　성명<br>
-	 * @param brithDate　 정보제공대상자 생년월일(YYYYMMDD)<br>
+	 * @param birthDate　 정보제공대상자 생년월일(YYYYMMDD)<br>
 	 * @param mypinPasswd　 마이핀 비밀번호<br>
 	 * @param attributesName 인증응답값 종류<br>
 	 * @return 마이핀 API 전송전문
@@ -188,11 +188,11 @@ public final class GPinProxy {
 	public String makeMypinAttributeRequest(String mypinNumber,
 			String requestAuthMethod,
 			String realName,
-			String brithDate,
+			String birthDate,
 			String mypinPasswd, 
 			String[] attributesName) throws Exception {
 		return SAMLMessageHandler.makeMypinAttributeRequest(mypinNumber, requestAuthMethod, realName,
-				brithDate, mypinPasswd, attributesName);
+				birthDate, mypinPasswd, attributesName);
 	}
 
 	/**
@@ -211,14 +211,14 @@ public final class GPinProxy {
 	/**
 	 * GPin의 sync 요청에 대한 응답을 만든다.<br>
 	 * 
-	 * @param pp 가상번호
+	 * @param vidn 가상번호
 	 * @param pepResponse 처리 결과 값
 	 * @return String 응답 메시지
 	 * @throws Exception
 	 */
-	public String makeResponseSyncResponse(String pp, String pepResponse) throws Exception {
+	public String makeResponseSyncResponse(String vidn, String pepResponse) throws Exception {
 
-		return SyncResponse.makeResponseSyncResponse(pp, pepResponse);
+		return SyncResponse.makeResponseSyncResponse(vidn, pepResponse);
 
 	}
 

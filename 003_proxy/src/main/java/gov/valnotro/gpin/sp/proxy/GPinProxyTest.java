@@ -121,8 +121,8 @@ public class GPinProxyTest {
 							} else if (lines.startsWith("Content-Type:") || lines.startsWith("Content-type:")) {
 								// 13 is the length of "Content-Type:"; only a single parameter
 								// after ';' is recognized as the charset.
-								String contextType = lines.substring(13);
-								String[] cts = Util.split(contextType, ';');
+								String contentType = lines.substring(13);
+								String[] cts = Util.split(contentType, ';');
 								if (cts.length == 2 && cts[1].startsWith(" charset=")) {
 									charset = cts[1].substring(9).trim();
 								} else if (cts.length == 2 && cts[1].startsWith("charset=")) {
@@ -171,8 +171,8 @@ public class GPinProxyTest {
 					sock.close();
 				}
 			}
-		} catch(IOException job) {
-			throw job;
+		} catch(IOException e) {
+			throw e;
 		}
 		return sbody == null ? "" : sbody.substring(1);
 	}

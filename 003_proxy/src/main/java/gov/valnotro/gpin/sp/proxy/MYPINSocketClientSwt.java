@@ -129,9 +129,9 @@ public class MYPINSocketClientSwt {
     }
 
     public JTextField getJTextField(int x, int y, int w, int h) {
-        JTextField filed = new JTextField();
-        filed.setBounds(x, y, w, h);
-        return filed;
+        JTextField field = new JTextField();
+        field.setBounds(x, y, w, h);
+        return field;
     }
 
     public JLabel getJLabel(String text, int x, int y, int w, int h) {

@@ -188,7 +188,7 @@ public class GPinProxy {
 			int httpStatusCode = 0;
 			String charset = "";
 
-			String contextType;
+			String contentType;
 			String[] cts;
 
 			boolean isHeader = true;
@@ -225,8 +225,8 @@ public class GPinProxy {
 								// 13 is the length of "Content-Type:". The match is
 								// case-sensitive, and charset is read only when exactly one ';' is
 								// present.
-								contextType = lines.substring(13);
-								cts = Util.split(contextType, ';');
+								contentType = lines.substring(13);
+								cts = Util.split(contentType, ';');
 								if (cts.length == 2
 										&& cts[1].startsWith(" charset=")) {
 									// " charset=" is 9 chars. For " charset=utf-8\r\n", trimAll
@@ -369,7 +369,7 @@ public class GPinProxy {
 			int httpStatusCode = 0;
 			String charset = "";
 
-			String contextType;
+			String contentType;
 			String[] cts;
 
 			boolean isHeader = true;
@@ -399,8 +399,8 @@ public class GPinProxy {
 								}
 							} 
 							else if (lines.startsWith("Content-Type:")) {
-								contextType = lines.substring(13);
-								cts = Util.split(contextType, ';');
+								contentType = lines.substring(13);
+								cts = Util.split(contentType, ';');
 								if (cts.length == 2
 										&& cts[1].startsWith(" charset=")) {
 									charset = trimAll(cts[1].substring(9));
@@ -469,7 +469,7 @@ public class GPinProxy {
 	 * Multi-value replies are separated by the control character with code 22. Null in gives null
 	 * out.
 	 */
-	private String[] retStringToStringArrray(String retStr) {
+	private String[] retStringToStringArray(String retStr) {
 		if (retStr == null)
 			return null;
 		return Util.split(retStr, (char) 22);
@@ -503,7 +503,7 @@ public class GPinProxy {
 			System.out.println("");
 		}
 
-		return retStringToStringArrray(sendGpinProxy("parseSAMLResponse", args));
+		return retStringToStringArray(sendGpinProxy("parseSAMLResponse", args));
 
 	}
 
@@ -534,7 +534,7 @@ public class GPinProxy {
 			System.out.println("");
 		}
 		
-		return retStringToStringArrray(sendGpinProxy("getUserAttributes", args));
+		return retStringToStringArray(sendGpinProxy("getUserAttributes", args));
 
 	}
 	
@@ -622,7 +622,7 @@ public class GPinProxy {
 		args[0] = recvMessage;
 
 		// The reply is split on char 22 into separate values.
-		return retStringToStringArrray(sendGpinProxy("decryptGpinSync", args));
+		return retStringToStringArray(sendGpinProxy("decryptGpinSync", args));
 	}
 	
 	/**

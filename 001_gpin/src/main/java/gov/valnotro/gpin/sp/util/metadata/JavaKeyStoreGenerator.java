@@ -28,21 +28,21 @@ public class JavaKeyStoreGenerator {
 	 * <p>
 	 * input된 파라미터와 지정된 pfx 파일 정보를 가지고 myKeyStoreOutFilePath로 지정된 KeyStore 파일을 생성한다.<br />
 	 * pfx 파일의 첫 번째 Key를 myKeyAlias로 새 KeyStore에 저장한다.
-	 * @param fpxFilePath pfx File Path
-	 * @param fpxPassword pfx File Password
+	 * @param pfxFilePath pfx File Path
+	 * @param pfxPassword pfx File Password
 	 * @param myKeyAlias Key Alias for new Keystore
 	 * @param myKeyPassword Key Password for new Keystore
 	 * @param myKeyStorePassword Keystore Password for new Keystore
 	 * @param myKeyStoreOutFilePath Keystore File Path for new Keystore
 	 * @return byte[] 저장된 Key의 encoding된 인증서, 실패 시 null
 	 */
-	public static byte[] makeKeyStore( String fpxFilePath , String fpxPassword , 
+	public static byte[] makeKeyStore( String pfxFilePath , String pfxPassword , 
 										String myKeyAlias , String myKeyPassword , String myKeyStorePassword , String myKeyStoreOutFilePath ){
 		
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] -----------------------------------------------------");
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] START");
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] -----------------------------------------------------");
-		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] PFX_FILE_PATH = " + fpxFilePath);
+		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] PFX_FILE_PATH = " + pfxFilePath);
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] PFX_PASSWORD = ****");
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] KEY_ALIAS = " + myKeyAlias);
 		System.out.println("[JavaKeyStoreGenerator.makeKeyStore()] KEY_PASSWORD = ****");
@@ -60,8 +60,8 @@ public class JavaKeyStoreGenerator {
 			Security.addProvider(new BouncyCastleProvider());
 			
 			KeyStore inputKeyStore = KeyStore.getInstance(PKCS12);
-			fis = new FileInputStream(fpxFilePath);
-			inputKeyStore.load(fis, fpxPassword.toCharArray());
+			fis = new FileInputStream(pfxFilePath);
+			inputKeyStore.load(fis, pfxPassword.toCharArray());
 			fis.close();
 			Enumeration enums = inputKeyStore.aliases();
 			
@@ -82,7 +82,7 @@ public class JavaKeyStoreGenerator {
 				
 				if ( inputKeyStore.isKeyEntry(keyAlias) ) {
 					// The pfx password also serves as the password of the source key entry.
-					Key key = inputKeyStore.getKey(keyAlias, fpxPassword.toCharArray());
+					Key key = inputKeyStore.getKey(keyAlias, pfxPassword.toCharArray());
 					
 					//cert chain
 					Certificate[] certChain = inputKeyStore.getCertificateChain(keyAlias);

@@ -47,8 +47,8 @@ public class MetadataGenerateMain {
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
-		}catch (IOException e1) {
-			e1.printStackTrace();
+		}catch (IOException e) {
+			e.printStackTrace();
 			return false;
 		}finally {
 			if (fis != null) {

@@ -35,10 +35,10 @@ public class MetadataGenerator {
 	/**
 	 * <p>
 	 * Config Properties 및  Template 설정.
-	 * @param templeteName Metadata Template Name
+	 * @param templateName Metadata Template Name
 	 * @return boolean Template 설정 성공 여부
 	 */
-	public static boolean instance(String templeteName)  {
+	public static boolean instance(String templateName)  {
 		try {
 			 //Velocity를 사용하기 위한 Properties 객체
 			 Properties prop = new Properties();
@@ -50,7 +50,7 @@ public class MetadataGenerator {
 			 Velocity.init(prop);
 			 try{
 				 //Template 객체 얻기
-				template = Velocity.getTemplate(templeteName); 
+				template = Velocity.getTemplate(templateName); 
 			 }catch( ResourceNotFoundException rnfe ){
 				 // The message shows the template directory, not the template name.
 				 System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>> [MetadataGenerator.instance()] error : cannot find template = " + metadataTemplateLocation );
@@ -126,8 +126,8 @@ public class MetadataGenerator {
 		try {
 			// instance must run first to load the template; setTemplateForMetadata reads the
 			// metadataModel assigned above.
-			boolean isVaild = instance("metadata.vm");
-			if(!isVaild) return "";
+			boolean isValid = instance("metadata.vm");
+			if(!isValid) return "";
 			setTemplateForMetadata();
 			templateStream = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
@@ -154,8 +154,8 @@ public class MetadataGenerator {
 	public static String executeForSAMLConfig( SAMLConfigModel model ) {
 		configModel = model;
 		try {
-			boolean isVaild = instance("saml-config.vm");
-			if(!isVaild) return "";
+			boolean isValid = instance("saml-config.vm");
+			if(!isValid) return "";
 			setTemplateForSAMLConfig();
 			templateStream = new ByteArrayOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(templateStream,"EUC-KR"));
